@@ -2347,7 +2347,7 @@ class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void run() {
-      while(true) {
+      while(this.thread != null) {
          try {
             Thread.sleep(10L);
          } catch (Exception e) {

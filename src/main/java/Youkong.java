@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class Youkong extends MIDlet {
     
-    private MainCanvas screen = null;
+    private GameCanvas screen = null;
     
     public Youkong() {
         super();
         
         // Created once here so every later startApp call reuses the same canvas.
-        screen = new MainCanvas(this);
+        screen = new GameCanvas(this);
     }    
     
     public void startApp() {
