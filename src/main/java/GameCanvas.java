@@ -32,7 +32,9 @@ class GameCanvas extends FullCanvas implements Runnable {
    static String[] rankNames = {"", "", "", "", "", "", "", "", "", ""};
    static int[] rankScores = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
    static String extraText = "";
-   static final String SCORE_SERVER_URL = "http://203.0.113.10/servlet/com.example.servlet.scoreMgr";
+   // Built from the JAD's Youkong-Server attribute, the score and picture server's address.
+   static String serverUrl;
+   static String SCORE_SERVER_URL;
    Youkong midlet;
    Thread thread = null;
    public static final String recordStoreName = "themap";
@@ -222,6 +224,8 @@ class GameCanvas extends FullCanvas implements Runnable {
    public GameCanvas(Youkong midlet) {
       this.midlet = midlet;
       display = Display.getDisplay(midlet);
+      serverUrl = midlet.getAppProperty("Youkong-Server");
+      SCORE_SERVER_URL = (new StringBuffer()).append(serverUrl).append("/servlet/com.example.servlet.scoreMgr").toString();
       initGame();
    }
 
@@ -2851,7 +2855,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          GameCanvas.networkState = 1;
 
          try {
-            HttpConnection connection = (HttpConnection)Connector.open("http://203.0.113.10/servlet/com.example.servlet.scoreMgr");
+            HttpConnection connection = (HttpConnection)Connector.open(GameCanvas.SCORE_SERVER_URL);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("cmd", "2");
             connection.setRequestProperty("gameid", "1");
@@ -2921,7 +2925,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          GameCanvas.networkState = 1;
 
          try {
-            HttpConnection connection = (HttpConnection)Connector.open("http://203.0.113.10/servlet/com.example.servlet.scoreMgr");
+            HttpConnection connection = (HttpConnection)Connector.open(GameCanvas.SCORE_SERVER_URL);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("cmd", "1");
             connection.setRequestProperty("gameid", "1");
@@ -2987,7 +2991,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          try {
             this.scoreItem = new StringItem("您的最高分是:", String.valueOf((new StringBuffer("")).append(GameCanvas.bestScores[0]).append("分")));
             this.nameField = new TextField("您的昵称:", GameCanvas.nickname, 8, 0);
-            this.phoneField = new TextField("您的手机号:", GameCanvas.phone, 11, 2);
+            this.phoneField = new TextField("您的手机号:", GameCanvas.phone, 11, 3);
             this.serverChoice = new ChoiceGroup("上传服务器", 1);
             this.serverChoice.append("是", (Image)null);
             this.serverChoice.append("否", (Image)null);
@@ -3038,7 +3042,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          GameCanvas.networkState = 1;
 
          try {
-            String url = "http://203.0.113.10/youkong/list.lst";
+            String url = (new StringBuffer()).append(GameCanvas.serverUrl).append("/youkong/list.lst").toString();
             InputStream input = Connector.openInputStream(url);
             ContentConnection connection = (ContentConnection)Connector.open(url);
 
@@ -3086,7 +3090,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       public void run() {
          try {
             GameCanvas.networkState = 1;
-            String url = (new StringBuffer()).append("http://203.0.113.10/youkong/40/").append(GameCanvas.this.imageItem).append("/dat.bin").toString();
+            String url = (new StringBuffer()).append(GameCanvas.serverUrl).append("/youkong/40/").append(GameCanvas.this.imageItem).append("/dat.bin").toString();
             HttpConnection connection = (HttpConnection)Connector.open(url);
             int tableLength = (int)connection.getLength();
             connection.close();
@@ -3124,7 +3128,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                   buffer.close();
                }
 
-               String dataUrl = (new StringBuffer()).append("http://203.0.113.10/youkong/40/").append(GameCanvas.this.imageItem).append("/data.bin").toString();
+               String dataUrl = (new StringBuffer()).append(GameCanvas.serverUrl).append("/youkong/40/").append(GameCanvas.this.imageItem).append("/data.bin").toString();
                HttpConnection dataConnection = null;
                InputStream dataInput = null;
                DataInputStream records = null;

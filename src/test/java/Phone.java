@@ -1,4 +1,8 @@
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Display;
 
@@ -9,7 +13,7 @@ import org.microemu.app.Headless;
 /** Starts Youkong from a JAD in MicroEmulator's Headless host, as a phone starts it, and presses its keys. */
 class Phone {
    interface Check {
-      boolean holds();
+      boolean holds() throws Exception;
    }
 
    final Youkong midlet;
@@ -40,6 +44,21 @@ class Phone {
 
    static Phone fresh() throws Exception {
       return fresh("target/Youkong.jad");
+   }
+
+   /** The state the network screens show, which the game keeps to itself. */
+   static int networkState() throws Exception {
+      Field state = GameCanvas.class.getDeclaredField("networkState");
+      state.setAccessible(true);
+      return state.getInt(null);
+   }
+
+   /** Writes a copy of the built JAD whose Youkong-Server points at the stand-in server. */
+   static String jadFor(YoukongServer server) throws Exception {
+      String jad = new String(Files.readAllBytes(Paths.get("target/Youkong.jad")), "UTF-8");
+      Path copy = Paths.get("target/Youkong-" + server.port() + ".jad");
+      Files.write(copy, jad.replaceAll("Youkong-Server: .*", "Youkong-Server: http://127.0.0.1:" + server.port()).getBytes("UTF-8"));
+      return copy.toString();
    }
 
    private static void wipe(File file) {
