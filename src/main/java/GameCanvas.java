@@ -3090,7 +3090,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       public void run() {
          try {
             GameCanvas.networkState = 1;
-            String url = (new StringBuffer()).append(GameCanvas.serverUrl).append("/youkong/40/").append(GameCanvas.this.imageItem).append("/dat.bin").toString();
+            String url = (new StringBuffer()).append(GameCanvas.serverUrl).append("/youkong/40/").append(GameCanvas.this.imagePage * 4 + GameCanvas.this.imageItem).append("/dat.bin").toString();
             HttpConnection connection = (HttpConnection)Connector.open(url);
             int tableLength = (int)connection.getLength();
             connection.close();
@@ -3128,7 +3128,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                   buffer.close();
                }
 
-               String dataUrl = (new StringBuffer()).append(GameCanvas.serverUrl).append("/youkong/40/").append(GameCanvas.this.imageItem).append("/data.bin").toString();
+               String dataUrl = (new StringBuffer()).append(GameCanvas.serverUrl).append("/youkong/40/").append(GameCanvas.this.imagePage * 4 + GameCanvas.this.imageItem).append("/data.bin").toString();
                HttpConnection dataConnection = null;
                InputStream dataInput = null;
                DataInputStream records = null;
