@@ -46,11 +46,15 @@ class Phone {
       return fresh("target/Youkong.jad");
    }
 
-   /** The state the network screens show, which the game keeps to itself. */
+   /** A static field the game keeps to itself, such as networkState, which its network screens show. */
+   static Object hidden(String name) throws Exception {
+      Field field = GameCanvas.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+   }
+
    static int networkState() throws Exception {
-      Field state = GameCanvas.class.getDeclaredField("networkState");
-      state.setAccessible(true);
-      return state.getInt(null);
+      return ((Integer)hidden("networkState")).intValue();
    }
 
    /** Writes a copy of the built JAD whose Youkong-Server points at the stand-in server. */

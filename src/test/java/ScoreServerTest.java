@@ -93,6 +93,7 @@ public class ScoreServerTest {
       phone.canvas.insertScore(640, 1);
       upload(phone, "玩家abc", "13912345678");
       waitForNetwork(phone, 3);
+      phone.waitFor("the upload to end", 3000L, () -> Boolean.FALSE.equals(Phone.hidden("networkBusy")));
       assertEquals("2", GameCanvas.serverReply);
       assertEquals("other,900,玩家abc,640,", this.post("2", "", "", 0));
       GameCanvas.nickname = "";
