@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,9 +52,8 @@ public class GameJobsTest {
 
    @Test
    public void stageIsWonByMarkingItsFiveSpots() throws Exception {
-      Phone phone = Phone.fresh().toMenu().toStage();
+      Phone phone = Phone.fresh().toMenu().toStage(0);
       GameCanvas c = phone.canvas;
-      assertEquals(0, c.currentStage);
       phone.winStage();
       assertEquals(5, c.foundCount);
       phone.waitFor("the next stage", 15000L, () -> c.screenId == 5 && c.currentStage == 1);
@@ -67,22 +65,17 @@ public class GameJobsTest {
 
    @Test
    public void bonusRoundMatchesPairsAndGivesATry() throws Exception {
-      Phone phone = Phone.fresh().toMenu();
+      Phone phone = Phone.fresh().toMenu().toStage(3);
       GameCanvas c = phone.canvas;
-      phone.openMenuItem(0);
-      phone.waitFor("stage intro", 5000L, () -> c.screenId == 5 && c.subState == 12);
-      c.currentStage = 3;
-      phone.press(GameCanvas.KEY_NUM1);
-      phone.screen(4);
       int other = 1;
       while(c.cardValues[other] == c.cardValues[0]) {
          ++other;
       }
+      int mismatch = other;
       pick(phone, 0);
-      pick(phone, other);
-      assertTrue(c.cardOpen[0] && c.cardOpen[other]);
-      phone.waitFor("a mismatch to close", 3000L, () -> !c.cardOpen[0] && !c.cardOpen[17]);
-      assertFalse(c.cardOpen[other]);
+      pick(phone, mismatch);
+      assertTrue(c.cardOpen[0] && c.cardOpen[mismatch]);
+      phone.waitFor("a mismatch to close", 3000L, () -> !c.cardOpen[0] && !c.cardOpen[mismatch]);
       for(int value = 0; value < 9; ++value) {
          for(int tile = 0; tile < 18; ++tile) {
             if(c.cardValues[tile] == value) {
@@ -108,7 +101,7 @@ public class GameJobsTest {
 
    @Test
    public void pauseHoldsTheClockThenContinuesOrEnds() throws Exception {
-      Phone phone = Phone.fresh().toMenu().toStage();
+      Phone phone = Phone.fresh().toMenu().toStage(0);
       GameCanvas c = phone.canvas;
       Thread.sleep(1000L);
       phone.press(GameCanvas.KEY_FIRE);
@@ -125,13 +118,8 @@ public class GameJobsTest {
 
    @Test
    public void endingEntersTheScoreIntoTheTopFive() throws Exception {
-      Phone phone = Phone.fresh().toMenu();
+      Phone phone = Phone.fresh().toMenu().toStage(11);
       GameCanvas c = phone.canvas;
-      phone.openMenuItem(0);
-      phone.waitFor("stage intro", 5000L, () -> c.screenId == 5 && c.subState == 12);
-      c.currentStage = 11;
-      phone.press(GameCanvas.KEY_NUM1);
-      phone.screen(3);
       phone.winStage();
       phone.screen(7);
       phone.press(GameCanvas.KEY_FIRE);

@@ -27,7 +27,7 @@ public class GameRulesTest {
 
    @Test
    public void aMarkOutsideTheSpotsOrOnOneFoundIsAMiss() throws Exception {
-      Phone phone = Phone.fresh().toMenu().toStage();
+      Phone phone = Phone.fresh().toMenu().toStage(0);
       GameCanvas c = phone.canvas;
       phone.press(GameCanvas.KEY_NUM5);
       assertEquals("the start (25,50) lies between the spots", 4, c.triesLeft);
@@ -44,7 +44,7 @@ public class GameRulesTest {
 
    @Test
    public void timeOutShowsHintsAndCostsATryForEachSpotNotFound() throws Exception {
-      Phone phone = Phone.fresh().toMenu().toStage();
+      Phone phone = Phone.fresh().toMenu().toStage(0);
       GameCanvas c = phone.canvas;
       phone.mark(0);
       phone.mark(1);
@@ -61,7 +61,7 @@ public class GameRulesTest {
 
    @Test
    public void triesRunningOutEndTheGameAndANilScoreGoesToTheMenu() throws Exception {
-      Phone phone = Phone.fresh().toMenu().toStage();
+      Phone phone = Phone.fresh().toMenu().toStage(0);
       GameCanvas c = phone.canvas;
       for(int miss = 0; miss < 5; ++miss) {
          phone.press(GameCanvas.KEY_NUM5);
@@ -75,13 +75,8 @@ public class GameRulesTest {
 
    @Test
    public void bonusTimeUpGoesOnWithoutATry() throws Exception {
-      Phone phone = Phone.fresh().toMenu();
+      Phone phone = Phone.fresh().toMenu().toStage(8);
       GameCanvas c = phone.canvas;
-      phone.openMenuItem(0);
-      phone.waitFor("stage intro", 5000L, () -> c.screenId == 5 && c.subState == 12);
-      c.currentStage = 8;
-      phone.press(GameCanvas.KEY_NUM1);
-      phone.screen(4);
       phone.press(GameCanvas.KEY_NUM5);
       phone.press(GameCanvas.KEY_NUM5);
       assertEquals("an open card is not picked again", 1, c.clickCount);

@@ -132,12 +132,13 @@ class Phone {
       this.press(-5);
    }
 
-   /** From the menu to the first stage, its intro skipped. */
-   Phone toStage() throws Exception {
+   /** From the menu through a stage's intro, skipped; a later stage stands as if those before it were played. */
+   Phone toStage(int stage) throws Exception {
       this.openMenuItem(0);
       this.waitFor("stage intro", 5000L, () -> this.canvas.screenId == 5 && this.canvas.subState == 12);
+      this.canvas.currentStage = stage;
       this.press(GameCanvas.KEY_NUM1);
-      this.screen(3);
+      this.screen(stage == 3 || stage == 8 ? 4 : 3);
       return this;
    }
 

@@ -85,7 +85,7 @@ public class PicturePackTest {
             assertEquals(7, c.cellH[map][spot]);
          }
       }
-      Phone again = new Phone(Phone.jadFor(this.server)).toMenu().toStage();
+      Phone again = new Phone(Phone.jadFor(this.server)).toMenu().toStage(0);
       assertEquals("the stage's picture comes from the store", 120, again.canvas.menuImage.getWidth());
    }
 
