@@ -623,7 +623,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString("服务暂时无法使用", 0 + left + 0, 61, 4 | 16);
          }
       } else if(this.subMode == 1) {
-         if(this.imageNames.length != 0) {
+         if(!this.imageNames[0].equals("")) {
             graphics.setFont(bigFont);
 
             for(int row = 0; row < 4 && !this.imageNames[row + this.imagePage * 4].equals(""); ++row) {
@@ -2351,7 +2351,7 @@ class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void run() {
-      while(this.thread != null) {
+      while(this.thread == Thread.currentThread()) {
          try {
             Thread.sleep(10L);
          } catch (Exception e) {
@@ -2639,13 +2639,13 @@ class GameCanvas extends FullCanvas implements Runnable {
          token = escaped.substring(0, 6);
          result = (new StringBuffer()).append(result).append(token).toString();
          if(token.indexOf("\\u00") != -1) {
-            if(width >= 8) {
+            if(width >= 8 && escaped.length() > token.length()) {
                return (new StringBuffer()).append(result).append(toUnicodeEscape("..")).toString();
             }
 
             ++width;
          } else {
-            if(width >= 6) {
+            if(width >= 6 && escaped.length() > token.length()) {
                return (new StringBuffer()).append(result).append(toUnicodeEscape("..")).toString();
             }
 
@@ -2662,8 +2662,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
       for(int index = 0; index < chars.length; ++index) {
          String hex = Integer.toHexString(chars[index]);
-         if(hex.length() <= 2) {
-            hex = (new StringBuffer()).append("00").append(hex).toString();
+         while(hex.length() < 4) {
+            hex = (new StringBuffer()).append("0").append(hex).toString();
          }
 
          result = (new StringBuffer()).append(result).append("\\u").append(hex).toString();
@@ -3051,7 +3051,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                String list = "";
                if(length != -1) {
                   byte[] data = new byte[length];
-                  input.read(data);
+                  new DataInputStream(input).readFully(data);
                   list = new String(data, "UTF-8");
                }
 
@@ -3078,7 +3078,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.networkState = 2;
          }
 
-         if(length != 0) {
+         if(length > 0 && GameCanvas.networkState != 2) {
             GameCanvas.networkState = 3;
          } else {
             GameCanvas.networkState = 2;
@@ -3104,7 +3104,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                }
 
                byte[] raw = new byte[rawLength];
-               input.read(raw);
+               new DataInputStream(input).readFully(raw);
                String text = new String(raw);
                int count = 0;
                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -3172,7 +3172,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                   // The pack is a count byte followed by length-prefixed picture records.
                   byte[] data = new byte[dataLength];
-                  dataInput.read(data);
+                  new DataInputStream(dataInput).readFully(data);
                   records = new DataInputStream(new ByteArrayInputStream(data));
                   int recordCount = records.readUnsignedByte();
 
@@ -3192,6 +3192,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                   GameCanvas.this.recordStore.closeRecordStore();
                   GameCanvas.networkState = 3;
                   GameCanvas.networkBusy = false;
+               } catch (Exception e) {
+                  GameCanvas.this.recordStore.closeRecordStore();
+                  throw e;
                } finally {
                   GameCanvas.networkBusy = false;
                   if(dataConnection != null) {

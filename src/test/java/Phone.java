@@ -57,11 +57,11 @@ class Phone {
       return ((Integer)hidden("networkState")).intValue();
    }
 
-   /** Writes a copy of the built JAD whose Youkong-Server points at the stand-in server. */
-   static String jadFor(YoukongServer server) throws Exception {
+   /** Writes a copy of the built JAD whose Youkong-Server points at the server on this loopback port. */
+   static String jadFor(int port) throws Exception {
       String jad = new String(Files.readAllBytes(Paths.get("target/Youkong.jad")), "UTF-8");
-      Path copy = Paths.get("target/Youkong-" + server.port() + ".jad");
-      Files.write(copy, jad.replaceAll("Youkong-Server: .*", "Youkong-Server: http://127.0.0.1:" + server.port()).getBytes("UTF-8"));
+      Path copy = Paths.get("target/Youkong-" + port + ".jad");
+      Files.write(copy, jad.replaceAll("Youkong-Server: .*", "Youkong-Server: http://127.0.0.1:" + port).getBytes("UTF-8"));
       return copy.toString();
    }
 

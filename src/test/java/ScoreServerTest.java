@@ -75,7 +75,7 @@ public class ScoreServerTest {
       for(int player = 1; player <= 11; ++player) {
          this.post("1", "p" + player, "139000000" + (10 + player), player * 100);
       }
-      Phone phone = ranking(Phone.fresh(Phone.jadFor(this.server)));
+      Phone phone = ranking(Phone.fresh(Phone.jadFor(this.server.port())));
       rankMenu(phone, 1);
       waitForNetwork(phone, 3);
       assertEquals("p11", GameCanvas.rankNames[0]);
@@ -89,7 +89,7 @@ public class ScoreServerTest {
    @Test
    public void uploadSendsTheBestScoreAndShowsItsRank() throws Exception {
       this.post("1", "other", "13900000001", 900);
-      Phone phone = ranking(Phone.fresh(Phone.jadFor(this.server)));
+      Phone phone = ranking(Phone.fresh(Phone.jadFor(this.server.port())));
       phone.canvas.insertScore(640, 1);
       upload(phone, "玩家abc", "13912345678");
       waitForNetwork(phone, 3);
@@ -107,7 +107,7 @@ public class ScoreServerTest {
    @Test
    public void uploadRefusesABadPhoneAHeldNicknameAndAScoreSentBefore() throws Exception {
       this.post("1", "taken", "13900000001", 900);
-      Phone phone = ranking(Phone.fresh(Phone.jadFor(this.server)));
+      Phone phone = ranking(Phone.fresh(Phone.jadFor(this.server.port())));
       phone.canvas.insertScore(640, 1);
       upload(phone, "mine", "1391234");
       waitForNetwork(phone, 7);
@@ -126,7 +126,7 @@ public class ScoreServerTest {
 
    @Test
    public void anEmptyNetworkRankingShowsAnError() throws Exception {
-      Phone phone = ranking(Phone.fresh(Phone.jadFor(this.server)));
+      Phone phone = ranking(Phone.fresh(Phone.jadFor(this.server.port())));
       rankMenu(phone, 1);
       waitForNetwork(phone, 5);
    }
