@@ -498,22 +498,22 @@ class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 2:
          switch(this.keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             this.menuIndex = 0;
             this.changeScreen(6, 0);
             this.keyCode = 0;
             return;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             this.subState = 8;
             break;
-         case -2:
+         case KEY_DOWN:
             ++this.menuIndex;
             if(this.menuIndex > 4) {
                this.menuIndex = 0;
             }
             break;
-         case -1:
+         case KEY_UP:
             --this.menuIndex;
             if(this.menuIndex < 0) {
                this.menuIndex = 4;
@@ -728,11 +728,11 @@ class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 2:
          switch(this.keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             this.subState = 8;
             return;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             if(networkState == 1) {
                break;
             }
@@ -750,7 +750,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                this.subState = 8;
             }
             break;
-         case -3:
+         case KEY_LEFT:
             if(this.subMode == 1) {
                --this.imagePage;
                if(this.imagePage < 0) {
@@ -761,7 +761,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                this.imageItem = 1;
                break;
             }
-         case -4:
+         case KEY_RIGHT:
             if(this.subMode == 1) {
                ++this.imagePage;
                if(this.imagePage > this.imageCount / 4) {
@@ -771,7 +771,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                }
             }
             break;
-         case -2:
+         case KEY_DOWN:
             if(this.subMode == 1) {
                ++this.imageItem;
                if(this.imagePage == this.imageCount / 4) {
@@ -794,7 +794,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                }
             }
             break;
-         case -1:
+         case KEY_UP:
             if(this.subMode == 1) {
                --this.imageItem;
                if(this.imageItem < 1) {
@@ -880,19 +880,19 @@ class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 2:
          switch(this.keyCode) {
-         case -7:
-         case -5:
+         case KEY_SOFT_RIGHT:
+         case KEY_FIRE:
             this.subState = 8;
             break;
-         case -4:
-         case -2:
+         case KEY_RIGHT:
+         case KEY_DOWN:
             ++this.helpPage;
             if(this.helpPage > 1) {
                this.helpPage = 1;
             }
             break;
-         case -3:
-         case -1:
+         case KEY_LEFT:
+         case KEY_UP:
             --this.helpPage;
             if(this.helpPage < 0) {
                this.helpPage = 0;
@@ -1003,14 +1003,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 
          if(rankMode == 0) {
             switch(this.keyCode) {
-            case -7:
-            case -5:
-            case 42:
+            case KEY_SOFT_RIGHT:
+            case KEY_FIRE:
+            case KEY_STAR:
                this.subState = 8;
                this.dirtyFlags |= 1048575;
                break;
-            case -6:
-            case 35:
+            case KEY_SOFT_LEFT:
+            case KEY_POUND:
                this.keyCode = 0;
                rankMode = 1;
                this.dirtyFlags |= 524288;
@@ -1023,12 +1023,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 
          if(rankMode == 1) {
             switch(this.keyCode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                this.keyCode = 0;
                rankMode = 0;
                this.dirtyFlags |= 1048575;
                break;
-            case -6:
+            case KEY_SOFT_LEFT:
                this.keyCode = 0;
                networkBusy = false;
                this.subMode = 0;
@@ -1070,8 +1070,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                   this.dirtyFlags |= 1048575;
                }
                break;
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case KEY_NUM8:
                ++rankSelected;
                if(rankSelected > 3) {
                   rankSelected = 3;
@@ -1080,8 +1080,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                this.keyCode = 0;
                this.dirtyFlags |= 524288;
                break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_NUM2:
                --rankSelected;
                if(rankSelected < 0) {
                   rankSelected = 0;
@@ -1098,13 +1098,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 
          if(rankMode == 2) {
             switch(this.keyCode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                this.keyCode = 0;
                rankMode = 0;
                this.dirtyFlags |= 1048575;
                break;
-            case -6:
-            case -5:
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
                if(networkState == 1) {
                   break;
                }
@@ -1123,10 +1123,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                rankMode = 0;
                this.dirtyFlags |= 1048575;
                break;
-            case -4:
-            case -3:
-            case -2:
-            case -1:
+            case KEY_RIGHT:
+            case KEY_LEFT:
+            case KEY_DOWN:
+            case KEY_UP:
                if(this.subMode == 3 && networkState == 3) {
                   ++this.helpPage;
                   this.helpPage %= 2;
@@ -1186,11 +1186,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 
    public void handlePauseKeys() {
       switch(this.keyCode) {
-      case -7:
+      case KEY_SOFT_RIGHT:
          this.subMode = 0;
          // the right soft key always resumes
-      case -6:
-      case -5:
+      case KEY_SOFT_LEFT:
+      case KEY_FIRE:
          if(this.subMode == 1) {
             this.currentStage = -1;
             this.pausedFlag = 0;
@@ -1204,7 +1204,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.dirtyFlags = 1048575;
          }
          break;
-      case -4:
+      case KEY_RIGHT:
          ++this.subMode;
          if(this.subMode > 1) {
             this.subMode = 1;
@@ -1212,7 +1212,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
          this.dirtyFlags |= 4096;
          break;
-      case -3:
+      case KEY_LEFT:
          --this.subMode;
          if(this.subMode < 0) {
             this.subMode = 0;
@@ -1228,7 +1228,7 @@ class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public int enterPause() {
-      if(this.keyCode != -6 && this.keyCode != -5) {
+      if(this.keyCode != KEY_SOFT_LEFT && this.keyCode != KEY_FIRE) {
          return 0;
       } else {
          this.keyCode = 0;
@@ -1474,7 +1474,7 @@ class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void updateTileFlip(Graphics graphics) {
-      if(this.flipMode == 1002 && (this.keyCode == -5 || this.keyCode == 53)) {
+      if(this.flipMode == 1002 && (this.keyCode == KEY_FIRE || this.keyCode == KEY_NUM5)) {
          this.flipTimer = 0;
          this.flipMode = 1001;
          this.cardOpen[this.firstPick] = false;
@@ -1565,23 +1565,23 @@ class GameCanvas extends FullCanvas implements Runnable {
 
       if(this.subState == 2) {
          switch(this.keyCode) {
-         case -4:
-         case 54:
+         case KEY_RIGHT:
+         case KEY_NUM6:
             this.cursorX += 20;
             break;
-         case -3:
-         case 52:
+         case KEY_LEFT:
+         case KEY_NUM4:
             this.cursorX -= 20;
             break;
-         case -2:
-         case 56:
+         case KEY_DOWN:
+         case KEY_NUM8:
             this.cursorY += 29;
             break;
-         case -1:
-         case 50:
+         case KEY_UP:
+         case KEY_NUM2:
             this.cursorY -= 29;
             break;
-         case 53:
+         case KEY_NUM5:
             select = true;
             break;
          default:
@@ -1922,7 +1922,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 2:
          if(this.keyCode != 0) {
-            if(this.keyCode == -7) {
+            if(this.keyCode == KEY_SOFT_RIGHT) {
                this.exitApp();
                this.keyCode = 0;
                return;
@@ -2067,23 +2067,23 @@ class GameCanvas extends FullCanvas implements Runnable {
 
    public int moveCursor() {
       switch(this.keyCode) {
-      case -4:
-      case 54:
+      case KEY_RIGHT:
+      case KEY_NUM6:
          this.cursorX += 3;
          break;
-      case -3:
-      case 52:
+      case KEY_LEFT:
+      case KEY_NUM4:
          this.cursorX -= 3;
          break;
-      case -2:
-      case 56:
+      case KEY_DOWN:
+      case KEY_NUM8:
          this.cursorY += 3;
          break;
-      case -1:
-      case 50:
+      case KEY_UP:
+      case KEY_NUM2:
          this.cursorY -= 3;
          break;
-      case 53:
+      case KEY_NUM5:
          this.keyCode = 0;
          this.handleTap();
          break;
