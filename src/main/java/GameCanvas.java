@@ -105,11 +105,11 @@ class GameCanvas extends FullCanvas implements Runnable {
    public static final int  FLAG_64 = 1 << 6;
    public static final int  FLAG_128 = 1 << 7;
    public static final int  TILE_BYTES = 504;
-   public static final int  FLAG_2M = 1 << 21;
-   public static final int  FLAG_4M = 1 << 22;
-   public static final int  FLAG_8M = 1 << 23;
+   public static final int  FLAG_CLEAR = 1 << 21;
+   public static final int  FLAG_TIME_UP = 1 << 22;
+   public static final int  FLAG_GAME_OVER = 1 << 23;
    public static final int  FLAG_64M = 1 << 26;
-   public static final int  FLAG_4K = 1 << 12;
+   public static final int  FLAG_PAUSE_MENU = 1 << 12;
    public static final int  KEY_FIRE = -5;
    public static final int  KEY_UP = -1;
    public static final int  KEY_DOWN = -2;
@@ -493,7 +493,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.dirtyFlags = 1048575;
+         this.dirtyFlags = FLAG_ALL;
          this.keyCode = 0;
          break;
       case 2:
@@ -524,7 +524,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(this.menuIndex != this.lastMenuIndex) {
-            this.dirtyFlags |= 524288;
+            this.dirtyFlags |= FLAG_ALT;
          }
 
          this.keyCode = 0;
@@ -720,7 +720,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          } catch (Exception e) {
          }
 
-         this.dirtyFlags = 1048575;
+         this.dirtyFlags = FLAG_ALL;
          this.keyCode = 0;
          this.subMode = 0;
          networkState = -2;
@@ -811,7 +811,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(this.menuIndex != this.lastMenuIndex) {
-            this.dirtyFlags |= 524288;
+            this.dirtyFlags |= FLAG_ALT;
          }
 
          this.keyCode = 0;
@@ -874,7 +874,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.dirtyFlags = 1048575;
+         this.dirtyFlags = FLAG_ALL;
          this.helpPage = 0;
          this.keyCode = 0;
          break;
@@ -964,7 +964,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       } else if(this.rankSlot != 0) {
          // Blink the freshly inserted score.
          int slot = this.rankSlot - 1;
-         if((this.dirtyFlags & 524288) == 524288) {
+         if((this.dirtyFlags & FLAG_ALT) == FLAG_ALT) {
             graphics.setColor(255);
          } else {
             graphics.setColor(16777215);
@@ -989,7 +989,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.dirtyFlags = 1048575;
+         this.dirtyFlags = FLAG_ALL;
          this.keyCode = 0;
          rankMode = 0;
          this.subMode = 0;
@@ -998,7 +998,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 2:
          if(System.currentTimeMillis() / 500L % 2L != 0L) {
-            this.dirtyFlags |= 524288;
+            this.dirtyFlags |= FLAG_ALT;
          }
 
          if(rankMode == 0) {
@@ -1007,13 +1007,13 @@ class GameCanvas extends FullCanvas implements Runnable {
             case KEY_FIRE:
             case KEY_STAR:
                this.subState = 8;
-               this.dirtyFlags |= 1048575;
+               this.dirtyFlags |= FLAG_ALL;
                break;
             case KEY_SOFT_LEFT:
             case KEY_POUND:
                this.keyCode = 0;
                rankMode = 1;
-               this.dirtyFlags |= 524288;
+               this.dirtyFlags |= FLAG_ALT;
                break;
             default:
                break;
@@ -1026,7 +1026,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case KEY_SOFT_RIGHT:
                this.keyCode = 0;
                rankMode = 0;
-               this.dirtyFlags |= 1048575;
+               this.dirtyFlags |= FLAG_ALL;
                break;
             case KEY_SOFT_LEFT:
                this.keyCode = 0;
@@ -1035,7 +1035,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                networkState = -2;
                if(rankSelected == 0) {
                   rankMode = 0;
-                  this.dirtyFlags |= 1048575;
+                  this.dirtyFlags |= FLAG_ALL;
                   break;
                }
 
@@ -1043,7 +1043,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                   rankMode = 2;
                   this.subMode = 3;
                   networkState = -2;
-                  this.dirtyFlags |= 1048575;
+                  this.dirtyFlags |= FLAG_ALL;
                   break;
                }
 
@@ -1060,14 +1060,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                   (new Thread(form)).start();
                   display.setCurrent(form);
                   rankMode = 1;
-                  this.dirtyFlags |= 1048575;
+                  this.dirtyFlags |= FLAG_ALL;
                   break;
                }
 
                if(rankSelected == 3) {
                   rankMode = 0;
                   this.subState = 8;
-                  this.dirtyFlags |= 1048575;
+                  this.dirtyFlags |= FLAG_ALL;
                }
                break;
             case KEY_DOWN:
@@ -1078,7 +1078,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                }
 
                this.keyCode = 0;
-               this.dirtyFlags |= 524288;
+               this.dirtyFlags |= FLAG_ALT;
                break;
             case KEY_UP:
             case KEY_NUM2:
@@ -1088,7 +1088,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                }
 
                this.keyCode = 0;
-               this.dirtyFlags |= 524288;
+               this.dirtyFlags |= FLAG_ALT;
                break;
             default:
                break;
@@ -1101,7 +1101,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case KEY_SOFT_RIGHT:
                this.keyCode = 0;
                rankMode = 0;
-               this.dirtyFlags |= 1048575;
+               this.dirtyFlags |= FLAG_ALL;
                break;
             case KEY_SOFT_LEFT:
             case KEY_FIRE:
@@ -1121,7 +1121,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                this.keyCode = 0;
                rankMode = 0;
-               this.dirtyFlags |= 1048575;
+               this.dirtyFlags |= FLAG_ALL;
                break;
             case KEY_RIGHT:
             case KEY_LEFT:
@@ -1201,7 +1201,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             long played = this.nowTime - this.startTime;
             this.nowTime = System.currentTimeMillis();
             this.startTime = this.nowTime - played;
-            this.dirtyFlags = 1048575;
+            this.dirtyFlags = FLAG_ALL;
          }
          break;
       case KEY_RIGHT:
@@ -1210,7 +1210,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.subMode = 1;
          }
 
-         this.dirtyFlags |= 4096;
+         this.dirtyFlags |= FLAG_PAUSE_MENU;
          break;
       case KEY_LEFT:
          --this.subMode;
@@ -1218,7 +1218,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.subMode = 0;
          }
 
-         this.dirtyFlags |= 4096;
+         this.dirtyFlags |= FLAG_PAUSE_MENU;
          break;
       default:
          break;
@@ -1236,7 +1236,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          this.savedScreen = this.screenId;
          this.prevState = this.subState;
          this.subState = 111;
-         this.dirtyFlags = 1048575;
+         this.dirtyFlags = FLAG_ALL;
          return 1;
       }
    }
@@ -1306,7 +1306,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.dirtyFlags = 1048575;
+         this.dirtyFlags = FLAG_ALL;
          break;
       case 2:
          if(this.keyCode != 0) {
@@ -1392,7 +1392,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.dirtyFlags = 1048575;
+         this.dirtyFlags = FLAG_ALL;
          this.foundCount = 0;
          this.idleTicks = 0;
          this.elapsedSec = 0L;
@@ -1427,7 +1427,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          phase = 1;
          if(this.hasElapsed(2003)) {
             this.subState = 13;
-            this.dirtyFlags = 1048575;
+            this.dirtyFlags = FLAG_ALL;
          }
 
          if(this.keyCode != 0) {
@@ -1438,7 +1438,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          phase = 2;
          if(this.hasElapsed(1999)) {
             this.subState = 14;
-            this.dirtyFlags = 1048575;
+            this.dirtyFlags = FLAG_ALL;
          }
 
          if(this.keyCode != 0) {
@@ -1612,11 +1612,11 @@ class GameCanvas extends FullCanvas implements Runnable {
       }
 
       this.drawCursor(graphics);
-      if((this.dirtyFlags & 2097152) == 2097152) {
+      if((this.dirtyFlags & FLAG_CLEAR) == FLAG_CLEAR) {
          this.drawImagePart(graphics, this.bonusImage, 22, 50, 0, 21, 75, 21);
       }
 
-      if((this.dirtyFlags & 4194304) == 4194304) {
+      if((this.dirtyFlags & FLAG_TIME_UP) == FLAG_TIME_UP) {
          this.drawImagePart(graphics, this.bonusImage, 18, 50, 0, 0, 84, 21);
       }
 
@@ -1674,7 +1674,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.dirtyFlags = 1048575;
+         this.dirtyFlags = FLAG_ALL;
          break;
       case 2:
          this.nowTime = System.currentTimeMillis();
@@ -1684,7 +1684,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.drawImagePart(graphics, this.endingImage, 0, 0, 0, 0, 128, 128);
          } else if(this.nowTime - this.startTime >= 4000L) {
             this.subState = 8;
-            this.dirtyFlags = 1048575;
+            this.dirtyFlags = FLAG_ALL;
          }
          break;
       case 8:
@@ -1734,7 +1734,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.subState = this.prevState;
          }
 
-         this.dirtyFlags = 1048575;
+         this.dirtyFlags = FLAG_ALL;
          break;
       case 2:
          this.nowTime = System.currentTimeMillis();
@@ -1759,7 +1759,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          this.changeScreen(5, 0);
          return;
       case 9:
-         this.dirtyFlags |= 4194304;
+         this.dirtyFlags |= FLAG_TIME_UP;
          if(this.hasElapsed(2004)) {
             this.subState = 8;
          }
@@ -1776,7 +1776,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(this.nowTime - this.startTime > 1000L) {
-            this.dirtyFlags |= 2097152;
+            this.dirtyFlags |= FLAG_CLEAR;
          }
          break;
       case 11:
@@ -1918,7 +1918,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.dirtyFlags = 1048575;
+         this.dirtyFlags = FLAG_ALL;
          break;
       case 2:
          if(this.keyCode != 0) {
@@ -1994,16 +1994,16 @@ class GameCanvas extends FullCanvas implements Runnable {
          this.prevY = this.cursorY;
          this.prevX = this.cursorX;
          this.drawAnimatedCursor(graphics, 1);
-         if((this.dirtyFlags & 2097152) == 2097152) {
+         if((this.dirtyFlags & FLAG_CLEAR) == FLAG_CLEAR) {
             this.drawImagePart(graphics, this.bonusImage, 39, 50, 0, 0, 39, 19);
             this.drawImagePart(graphics, this.bonusImage, 31, 75, 47, 0, 57, 19);
          }
 
-         if((this.dirtyFlags & 4194304) == 4194304) {
+         if((this.dirtyFlags & FLAG_TIME_UP) == FLAG_TIME_UP) {
             this.drawImagePart(graphics, this.bonusImage, 23, 50, 0, 23, 90, 47);
          }
 
-         if((this.dirtyFlags & 8388608) == 8388608) {
+         if((this.dirtyFlags & FLAG_GAME_OVER) == FLAG_GAME_OVER) {
             this.drawImagePart(graphics, this.bonusImage, 18, 50, 0, 73, 57, 19);
             this.drawImagePart(graphics, this.bonusImage, 38, 75, 57, 73, 59, 19);
          }
@@ -2171,7 +2171,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.subState = this.prevState;
          }
 
-         this.dirtyFlags = 1048575;
+         this.dirtyFlags = FLAG_ALL;
          break;
       case 2:
          this.moveCursor();
@@ -2210,8 +2210,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
 
-         if(this.nowTime - this.startTime > 1000L && (this.dirtyFlags & 2097152) != 2097152) {
-            this.dirtyFlags |= 2097152;
+         if(this.nowTime - this.startTime > 1000L && (this.dirtyFlags & FLAG_CLEAR) != FLAG_CLEAR) {
+            this.dirtyFlags |= FLAG_CLEAR;
          }
          break;
       case 5:
@@ -2225,8 +2225,8 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(this.nowTime - this.startTime > 5000L) {
-            if((this.dirtyFlags & 4194304) != 4194304) {
-               this.dirtyFlags |= 4194304;
+            if((this.dirtyFlags & FLAG_TIME_UP) != FLAG_TIME_UP) {
+               this.dirtyFlags |= FLAG_TIME_UP;
             }
             break;
          }
@@ -2243,8 +2243,8 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(this.nowTime - this.startTime > 5000L) {
-            if((this.dirtyFlags & 8388608) != 8388608) {
-               this.dirtyFlags |= 8388608;
+            if((this.dirtyFlags & FLAG_GAME_OVER) != FLAG_GAME_OVER) {
+               this.dirtyFlags |= FLAG_GAME_OVER;
             }
             break;
          }
