@@ -538,17 +538,17 @@ class GameCanvas extends FullCanvas implements Runnable {
             keepImages = 0;
             break;
          case 1:
-            this.screenId = 102;
+            this.screenId = SCREEN_IMAGES;
             networkState = 0;
             this.imagePage = 0;
             this.imageItem = 1;
             networkBusy = false;
             break;
          case 2:
-            this.screenId = 103;
+            this.screenId = SCREEN_HELP;
             break;
          case 3:
-            this.screenId = 104;
+            this.screenId = SCREEN_RANK;
             break;
          case 4:
             this.screenId = 6;
@@ -818,7 +818,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 8:
          this.subMode = 0;
-         this.changeScreen(100, 1);
+         this.changeScreen(SCREEN_MENU, 1);
          return;
       default:
          break;
@@ -908,7 +908,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          if(this.pausedFlag == 2) {
             this.changeScreen(this.savedScreen, 0);
          } else {
-            this.changeScreen(100, 1);
+            this.changeScreen(SCREEN_MENU, 1);
          }
          return;
       default:
@@ -1141,7 +1141,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       case 8:
          this.rankSlot = 0;
          networkState = 0;
-         this.changeScreen(100, 1);
+         this.changeScreen(SCREEN_MENU, 1);
          return;
       default:
          break;
@@ -1194,7 +1194,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          if(this.subMode == 1) {
             this.currentStage = -1;
             this.pausedFlag = 0;
-            this.changeScreen(100, 0);
+            this.changeScreen(SCREEN_MENU, 0);
          } else {
             this.pausedFlag = 0;
             this.subState = this.prevState;
@@ -1235,7 +1235,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          this.subMode = 0;
          this.savedScreen = this.screenId;
          this.prevState = this.subState;
-         this.subState = 111;
+         this.subState = STATE_PAUSE_MENU;
          this.dirtyFlags = FLAG_ALL;
          return 1;
       }
@@ -1317,9 +1317,9 @@ class GameCanvas extends FullCanvas implements Runnable {
       case 8:
          this.insertScore(this.totalScore, this.roundNumber);
          if(this.rankSlot != 0) {
-            this.changeScreen(104, 0);
+            this.changeScreen(SCREEN_RANK, 0);
          } else {
-            this.changeScreen(100, 0);
+            this.changeScreen(SCREEN_MENU, 0);
          }
 
          return;
@@ -1367,9 +1367,9 @@ class GameCanvas extends FullCanvas implements Runnable {
          if(this.triesLeft <= 0) {
             this.insertScore(this.totalScore, this.roundNumber);
             if(this.rankSlot != 0) {
-               this.screenId = 104;
+               this.screenId = SCREEN_RANK;
             } else {
-               this.screenId = 100;
+               this.screenId = SCREEN_MENU;
             }
 
             return;
@@ -1620,7 +1620,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          this.drawImagePart(graphics, this.bonusImage, 18, 50, 0, 0, 84, 21);
       }
 
-      if(this.subState == 111) {
+      if(this.subState == STATE_PAUSE_MENU) {
          this.drawPauseBar(graphics);
       }
 
@@ -1704,7 +1704,7 @@ class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void updateGame(Graphics graphics) {
-      if(this.subState != 111 && this.subState == 2) {
+      if(this.subState != STATE_PAUSE_MENU && this.subState == 2) {
          this.subMode = 0;
          this.enterPause();
       }
@@ -1784,7 +1784,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.subState = 8;
          }
          break;
-      case 111:
+      case STATE_PAUSE_MENU:
          this.handlePauseKeys();
          break;
       default:
@@ -1933,7 +1933,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 8:
-         this.changeScreen(100, 0);
+         this.changeScreen(SCREEN_MENU, 0);
          return;
       default:
          break;
@@ -2008,7 +2008,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.drawImagePart(graphics, this.bonusImage, 38, 75, 57, 73, 59, 19);
          }
 
-         if(this.subState == 111) {
+         if(this.subState == STATE_PAUSE_MENU) {
             this.drawPauseBar(graphics);
          }
 
@@ -2112,7 +2112,7 @@ class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void updateLevel(Graphics graphics) {
-      if(this.subState != 111 && this.subState == 2) {
+      if(this.subState != STATE_PAUSE_MENU && this.subState == 2) {
          this.enterPause();
       }
 
@@ -2277,7 +2277,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          this.subState = 1;
          this.screenId = 5;
          break;
-      case 111:
+      case STATE_PAUSE_MENU:
          this.handlePauseKeys();
          break;
       default:
@@ -2324,16 +2324,16 @@ class GameCanvas extends FullCanvas implements Runnable {
       case 7:
          this.updateEnding(graphics);
          break;
-      case 100:
+      case SCREEN_MENU:
          this.updateMenu(graphics);
          break;
-      case 102:
+      case SCREEN_IMAGES:
          this.updateImageList(graphics);
          break;
-      case 103:
+      case SCREEN_HELP:
          this.updateHelp(graphics);
          break;
-      case 104:
+      case SCREEN_RANK:
          this.updateRanking(graphics);
          break;
       default:
