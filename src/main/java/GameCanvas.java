@@ -269,10 +269,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 
    public void checkRecordStore() {
       try {
-         this.recordStore = RecordStore.openRecordStore("themap", true);
+         this.recordStore = RecordStore.openRecordStore(recordStoreName, true);
          if(this.recordStore.getNumRecords() != 11) {
             this.recordStore.closeRecordStore();
-            RecordStore.deleteRecordStore("themap");
+            RecordStore.deleteRecordStore(recordStoreName);
             recordStoreReady = false;
          } else {
             this.recordStore.closeRecordStore();
@@ -2124,7 +2124,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             int mapId = this.mapIds[map];
 
             try {
-               this.recordStore = RecordStore.openRecordStore("themap", true);
+               this.recordStore = RecordStore.openRecordStore(recordStoreName, true);
                if(this.recordStore.getNumRecords() >= mapId + 1) {
                   byte[] record = this.recordStore.getRecord(mapId + 1);
                   this.menuImage = Image.createImage(record, 0, record.length);
@@ -2373,7 +2373,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
       try {
          int count = 0;
-         this.recordStore = RecordStore.openRecordStore("themap", true);
+         this.recordStore = RecordStore.openRecordStore(recordStoreName, true);
          byte[] record;
          if(this.recordStore.getNumRecords() == 11) {
             record = this.recordStore.getRecord(1);
@@ -3138,7 +3138,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                   int dataLength = (int)dataConnection.getLength();
                   dataConnection.close();
                   dataInput = Connector.openInputStream(dataUrl);
-                  GameCanvas.this.recordStore = RecordStore.openRecordStore("themap", true);
+                  GameCanvas.this.recordStore = RecordStore.openRecordStore(recordStoreName, true);
                   if((long)GameCanvas.this.recordStore.getSize() + (long)GameCanvas.this.recordStore.getSizeAvailable() <= (long)dataLength + (long)tableLength) {
                      GameCanvas.this.recordStore.closeRecordStore();
                      GameCanvas.networkState = 4;
@@ -3147,8 +3147,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                   try {
                      GameCanvas.this.recordStore.closeRecordStore();
-                     RecordStore.deleteRecordStore("themap");
-                     GameCanvas.this.recordStore = RecordStore.openRecordStore("themap", true);
+                     RecordStore.deleteRecordStore(recordStoreName);
+                     GameCanvas.this.recordStore = RecordStore.openRecordStore(recordStoreName, true);
                   } catch (Exception e) {
                      GameCanvas.this.recordStore.closeRecordStore();
                      GameCanvas.networkState = 4;
