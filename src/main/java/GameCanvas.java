@@ -1399,7 +1399,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          this.phaseSec = 0L;
          ++this.roundNumber;
          if(this.currentStage <= 3) {
-            this.timeLimitSec = 60;
+            this.timeLimitSec = TIME_LIMIT;
          } else if(this.currentStage <= 8) {
             this.timeLimitSec = 50;
          } else {
@@ -1474,9 +1474,9 @@ class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void updateTileFlip(Graphics graphics) {
-      if(this.flipMode == 1002 && (this.keyCode == KEY_FIRE || this.keyCode == KEY_NUM5)) {
+      if(this.flipMode == MODE_FLIP && (this.keyCode == KEY_FIRE || this.keyCode == KEY_NUM5)) {
          this.flipTimer = 0;
-         this.flipMode = 1001;
+         this.flipMode = MODE_SELECT;
          this.cardOpen[this.firstPick] = false;
          this.cardOpen[this.secondPick] = false;
          this.selectTile(graphics, this.firstPick, this.secondPick, -1, -1);
@@ -1484,9 +1484,9 @@ class GameCanvas extends FullCanvas implements Runnable {
          this.secondPick = -1;
       }
 
-      if(this.flipMode == 1001) {
-         int column = (this.cursorX - 10) / 20;
-         int tile = (this.cursorY - 54) / 29 * 6 + column;
+      if(this.flipMode == MODE_SELECT) {
+         int column = (this.cursorX - 10) / CELL_STEP;
+         int tile = (this.cursorY - GRID_TOP) / ROW_STEP * 6 + column;
          if(!this.cardOpen[tile]) {
             ++this.clickCount;
             if(this.clickCount == 1) {
@@ -1502,17 +1502,17 @@ class GameCanvas extends FullCanvas implements Runnable {
                   this.firstPick = -1;
                   this.secondPick = -1;
                } else {
-                  this.flipMode = 1002;
+                  this.flipMode = MODE_FLIP;
                   this.flipTimer = 0;
                }
 
                this.clickCount = 0;
             }
          }
-      } else if(this.flipMode == 1002) {
+      } else if(this.flipMode == MODE_FLIP) {
          ++this.flipTimer;
          if(this.flipTimer > 25) {
-            this.flipMode = 1001;
+            this.flipMode = MODE_SELECT;
             this.cardOpen[this.firstPick] = false;
             this.cardOpen[this.secondPick] = false;
             this.selectTile(graphics, this.firstPick, this.secondPick, -1, -1);
@@ -1525,8 +1525,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
    public void selectTile(Graphics graphics, int first, int second, int x, int y) {
       if(x >= 0 && y >= 0) {
-         int column = (x - 10) / 20;
-         first = (y - 54) / 29 * 6 + column;
+         int column = (x - 10) / CELL_STEP;
+         first = (y - GRID_TOP) / ROW_STEP * 6 + column;
       }
 
       if(first >= 0) {
@@ -1540,12 +1540,12 @@ class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void drawTile(Graphics graphics, int tile, boolean open) {
-      this.fillRectColor(graphics, 10 + tile % 6 * 20, 54 + tile / 6 * 29, 12, 12, 3981804);
+      this.fillRectColor(graphics, 10 + tile % 6 * CELL_STEP, GRID_TOP + tile / 6 * ROW_STEP, 12, 12, 3981804);
       if(open) {
          int value = this.cardValues[tile];
-         this.drawImagePart(graphics, this.menuImage, 2 + tile % 6 * 20, 37 + tile / 6 * 29, 16 + value % 9 * 16, 0, 16, 22);
+         this.drawImagePart(graphics, this.menuImage, 2 + tile % 6 * CELL_STEP, 37 + tile / 6 * ROW_STEP, 16 + value % 9 * 16, 0, 16, 22);
       } else {
-         this.drawImagePart(graphics, this.menuImage, 2 + tile % 6 * 20, 37 + tile / 6 * 29, 0, 0, 16, 22);
+         this.drawImagePart(graphics, this.menuImage, 2 + tile % 6 * CELL_STEP, 37 + tile / 6 * ROW_STEP, 0, 0, 16, 22);
       }
 
    }
@@ -1567,19 +1567,19 @@ class GameCanvas extends FullCanvas implements Runnable {
          switch(this.keyCode) {
          case KEY_RIGHT:
          case KEY_NUM6:
-            this.cursorX += 20;
+            this.cursorX += CELL_STEP;
             break;
          case KEY_LEFT:
          case KEY_NUM4:
-            this.cursorX -= 20;
+            this.cursorX -= CELL_STEP;
             break;
          case KEY_DOWN:
          case KEY_NUM8:
-            this.cursorY += 29;
+            this.cursorY += ROW_STEP;
             break;
          case KEY_UP:
          case KEY_NUM2:
-            this.cursorY -= 29;
+            this.cursorY -= ROW_STEP;
             break;
          case KEY_NUM5:
             select = true;
@@ -1591,17 +1591,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 
       if(this.cursorX < 10) {
          this.cursorX = 10;
-      } else if(this.cursorX > 110) {
-         this.cursorX = 110;
+      } else if(this.cursorX > CURSOR_MAX_X) {
+         this.cursorX = CURSOR_MAX_X;
       }
 
-      if(this.cursorY < 54) {
-         this.cursorY = 54;
-      } else if(this.cursorY > 112) {
-         this.cursorY = 112;
+      if(this.cursorY < GRID_TOP) {
+         this.cursorY = GRID_TOP;
+      } else if(this.cursorY > CURSOR_MAX_Y) {
+         this.cursorY = CURSOR_MAX_Y;
       }
 
-      if(this.flipMode == 1002 || this.flipMode == 1001 && select) {
+      if(this.flipMode == MODE_FLIP || this.flipMode == MODE_SELECT && select) {
          this.updateTileFlip(graphics);
       }
 
@@ -1652,7 +1652,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          this.cardValues[other] = swap;
       }
 
-      this.flipMode = 1001;
+      this.flipMode = MODE_SELECT;
       this.matchCount = 0;
       this.firstPick = -1;
       this.secondPick = -1;
@@ -1723,8 +1723,8 @@ class GameCanvas extends FullCanvas implements Runnable {
          if(this.pausedFlag == 0) {
             this.cursorX = 10;
             this.prevX = 10;
-            this.cursorY = 54;
-            this.prevY = 54;
+            this.cursorY = GRID_TOP;
+            this.prevY = GRID_TOP;
             this.startTime = this.nowTime = System.currentTimeMillis();
             this.elapsedSec = 0L;
             this.phaseSec = 0L;
@@ -2091,16 +2091,16 @@ class GameCanvas extends FullCanvas implements Runnable {
          break;
       }
 
-      if(this.cursorX > 58) {
-         this.cursorX = 58;
+      if(this.cursorX > BOARD_RIGHT) {
+         this.cursorX = BOARD_RIGHT;
       } else if(this.cursorX < 3) {
          this.cursorX = 3;
       }
 
-      if(this.cursorY < 23) {
-         this.cursorY = 23;
-      } else if(this.cursorY > 123) {
-         this.cursorY = 123;
+      if(this.cursorY < BOARD_TOP) {
+         this.cursorY = BOARD_TOP;
+      } else if(this.cursorY > BOARD_BOTTOM) {
+         this.cursorY = BOARD_BOTTOM;
       }
 
       if(this.prevY == this.cursorY && this.prevX == this.cursorX) {
@@ -2527,7 +2527,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       this.roundNumber = 0;
       this.spareCounter = 0;
       this.imageNames = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
-      this.timeLimitSec = 60;
+      this.timeLimitSec = TIME_LIMIT;
       this.loadMap();
       this.shuffleMap();
 
