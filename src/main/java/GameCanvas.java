@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 class GameCanvas extends FullCanvas implements Runnable {
@@ -240,8 +239,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
    // Returns true once the given number of milliseconds has passed since the first call with that value.
    public boolean hasElapsed(int millis) {
-      if(this.holdKey != (long)millis) {
-         this.holdKey = (long)millis;
+      if(this.holdKey != millis) {
+         this.holdKey = millis;
          this.holdNow = this.holdStart = System.currentTimeMillis();
       } else {
          this.holdNow = System.currentTimeMillis();
@@ -1251,7 +1250,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
       this.drawImagePart(graphics, scoreImage, 8, 32, 0, 0, 113, 56);
       this.levelScore = this.foundCount * 50;
-      this.bonusScore = (int)(((long)this.timeLimitSec - this.elapsedSec) * 5L);
+      this.bonusScore = (int)((this.timeLimitSec - this.elapsedSec) * 5L);
       this.totalScore += this.levelScore + this.bonusScore;
       graphics.drawString((new StringBuffer()).append("").append(this.levelScore).toString(), 65, 39, 16 | 4);
       graphics.drawString((new StringBuffer()).append("").append(this.bonusScore).toString(), 65, 54, 16 | 4);
@@ -1744,7 +1743,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.dirtyFlags |= 1;
          }
 
-         if(this.elapsedSec > (long)this.timeLimitSec) {
+         if(this.elapsedSec > this.timeLimitSec) {
             this.startTime = this.nowTime = System.currentTimeMillis();
             this.subState = 9;
             break;
@@ -1893,8 +1892,8 @@ class GameCanvas extends FullCanvas implements Runnable {
       long shown = this.elapsedSec;
       if(shown < 0L) {
          shown = 0L;
-      } else if(shown > (long)this.timeLimitSec) {
-         shown = (long)this.timeLimitSec;
+      } else if(shown > this.timeLimitSec) {
+         shown = this.timeLimitSec;
       }
 
       int remaining = this.timeLimitSec - (int)shown;
@@ -2182,9 +2181,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.dirtyFlags |= 1;
          }
 
-         if(this.elapsedSec > (long)this.timeLimitSec) {
+         if(this.elapsedSec > this.timeLimitSec) {
             this.startTime = this.nowTime = System.currentTimeMillis();
-            this.elapsedSec = (long)this.timeLimitSec;
+            this.elapsedSec = this.timeLimitSec;
             this.computeHints();
             this.subState = 5;
             this.triesLeft -= 5 - this.foundCount;
@@ -2318,7 +2317,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 6:
          this.midlet.destroyApp(false);
-         ((MIDlet)this.midlet).notifyDestroyed();
+         this.midlet.notifyDestroyed();
          this.midlet = null;
          break;
       case 7:
@@ -2363,7 +2362,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
    public void exitApp() {
       this.midlet.destroyApp(false);
-      ((MIDlet)this.midlet).notifyDestroyed();
+      this.midlet.notifyDestroyed();
       this.midlet = null;
    }
 
@@ -2993,8 +2992,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.nameField = new TextField("您的昵称:", GameCanvas.nickname, 8, 0);
             this.phoneField = new TextField("您的手机号:", GameCanvas.phone, 11, 3);
             this.serverChoice = new ChoiceGroup("上传服务器", 1);
-            this.serverChoice.append("是", (Image)null);
-            this.serverChoice.append("否", (Image)null);
+            this.serverChoice.append("是", null);
+            this.serverChoice.append("否", null);
             this.setCommandListener(this);
             this.okCommand = new Command("确定", 6, 1);
             this.addCommand(this.okCommand);
