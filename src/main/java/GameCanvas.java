@@ -308,7 +308,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 
          this.recordStore.closeRecordStore();
       } catch (Exception e) {
-         e.getMessage();
       }
 
    }
@@ -338,7 +337,6 @@ class GameCanvas extends FullCanvas implements Runnable {
          this.recordStore.setRecord(7, phoneRecord, 0, phoneRecord.length);
          this.recordStore.closeRecordStore();
       } catch (Exception e) {
-         e.getMessage();
       }
 
    }
@@ -1823,14 +1821,6 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
 
          this.drawImagePart(graphics, this.panelImage, this.cursorX, this.cursorY, 33, 0, width, height);
-      } else {
-         if(this.prevX >= 50) {
-            int clipped = 12 - (this.prevX - 50);
-         }
-
-         if(this.prevY >= 113) {
-            int clipped = 12 - (this.prevY - 113);
-         }
       }
 
    }
@@ -2382,7 +2372,6 @@ class GameCanvas extends FullCanvas implements Runnable {
             record = new byte[1542];
             input.read(raw);
             String text = new String(raw);
-            new ByteArrayOutputStream();
 
             while(text.indexOf(",") != -1) {
                String value = text.substring(0, text.indexOf(","));
@@ -2392,7 +2381,6 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         new String(record);
          int offset = 0;
 
          for(int table = 0; table < 6; ++table) {
@@ -2631,7 +2619,6 @@ class GameCanvas extends FullCanvas implements Runnable {
       String escaped = toUnicodeEscape(name);
       String result = "";
       int width = 0;
-      escaped.length();
 
       String token;
       for(; escaped.indexOf("\\") != -1; escaped = escaped.substring(token.length(), escaped.length())) {
@@ -2897,7 +2884,6 @@ class GameCanvas extends FullCanvas implements Runnable {
                }
             } catch (Exception e) {
                GameCanvas.networkState = 5;
-               e.getMessage();
             } finally {
                GameCanvas.networkBusy = false;
                if(connection != null) {
@@ -2911,7 +2897,6 @@ class GameCanvas extends FullCanvas implements Runnable {
          } catch (Exception e) {
             GameCanvas.networkBusy = false;
             GameCanvas.networkState = 2;
-            e.getMessage();
          }
 
       }
@@ -2938,7 +2923,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                if(connection.getResponseCode() == 200) {
                   input = connection.openDataInputStream();
                   String reply = input.readUTF();
-                  GameCanvas.serverReply = new String(reply);
+                  GameCanvas.serverReply = reply;
                   if(GameCanvas.serverReply.equals("-1")) {
                      GameCanvas.networkState = 8;
                   } else if(GameCanvas.serverReply.equals("-2")) {
@@ -2953,7 +2938,6 @@ class GameCanvas extends FullCanvas implements Runnable {
                }
             } catch (Exception e) {
                GameCanvas.networkState = 5;
-               e.getMessage();
             } finally {
                GameCanvas.networkBusy = false;
                if(connection != null) {
@@ -2967,7 +2951,6 @@ class GameCanvas extends FullCanvas implements Runnable {
          } catch (Exception e) {
             GameCanvas.networkBusy = false;
             GameCanvas.networkState = 2;
-            e.getMessage();
          }
 
       }
@@ -3013,8 +2996,6 @@ class GameCanvas extends FullCanvas implements Runnable {
          if(command == this.okCommand) {
             GameCanvas.display.setCurrent(this.gameCanvas);
             if(this.serverChoice.getSelectedIndex() == 0) {
-               GameCanvas.nickname = new String(this.nameField.getString());
-               GameCanvas.phone = new String(this.phoneField.getString());
                GameCanvas.nickname = this.nameField.getString();
                GameCanvas.phone = this.phoneField.getString();
                System.out.println((new StringBuffer()).append("myName:").append(GameCanvas.nickname).toString());
@@ -3106,7 +3087,6 @@ class GameCanvas extends FullCanvas implements Runnable {
                new DataInputStream(input).readFully(raw);
                String text = new String(raw);
                int count = 0;
-               ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
                while(count < table.length && text.indexOf(",") != -1) {
                   String value = text.substring(0, text.indexOf(","));
@@ -3121,10 +3101,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                if(connection != null) {
                   connection.close();
-               }
-
-               if(buffer != null) {
-                  buffer.close();
                }
 
                String dataUrl = (new StringBuffer()).append(GameCanvas.serverUrl).append("/youkong/40/").append(GameCanvas.this.imagePage * 4 + GameCanvas.this.imageItem).append("/data.bin").toString();
