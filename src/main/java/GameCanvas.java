@@ -256,14 +256,14 @@ class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public void drawClippedImage(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height) {
-      graphics.setClip(0 + x, 0 + y, width, height);
-      graphics.drawImage(image, 0 + x - srcX, 0 + y - srcY, 16 | 4);
+      graphics.setClip(x, y, width, height);
+      graphics.drawImage(image, x - srcX, y - srcY, 16 | 4);
       graphics.setClip(0, 0, 128, 128);
    }
 
    public void fillRectColor(Graphics graphics, int x, int y, int width, int height, int color) {
       graphics.setColor(color);
-      graphics.fillRect(0 + x, 0 + y, width, height);
+      graphics.fillRect(x, y, width, height);
    }
 
    public void checkRecordStore() {
@@ -396,19 +396,19 @@ class GameCanvas extends FullCanvas implements Runnable {
    public void drawMenuLabel(Graphics graphics, int index, int x, int y) {
       switch(index) {
       case 0:
-         graphics.drawString("开始游戏", x, 0 + y, 4 | 16);
+         graphics.drawString("开始游戏", x, y, 4 | 16);
          break;
       case 1:
-         graphics.drawString("图片更新", x, 0 + y, 4 | 16);
+         graphics.drawString("图片更新", x, y, 4 | 16);
          break;
       case 2:
-         graphics.drawString("游戏帮助", x, 0 + y, 4 | 16);
+         graphics.drawString("游戏帮助", x, y, 4 | 16);
          break;
       case 3:
-         graphics.drawString("排  行  榜", x, 0 + y, 4 | 16);
+         graphics.drawString("排  行  榜", x, y, 4 | 16);
          break;
       case 4:
-         graphics.drawString("结束游戏", x, 0 + y, 4 | 16);
+         graphics.drawString("结束游戏", x, y, 4 | 16);
          break;
       default:
          break;
@@ -590,7 +590,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(this.subMode == 0) {
-         graphics.drawString((new StringBuffer()).append("连接服务器").append(dots).toString(), 0 + left, 45, 4 | 16);
+         graphics.drawString((new StringBuffer()).append("连接服务器").append(dots).toString(), left, 45, 4 | 16);
          if(networkState < 0) {
             ++networkState;
          }
@@ -602,7 +602,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                dots = (new StringBuffer()).append(dots).append(".").toString();
             }
 
-            graphics.drawString((new StringBuffer()).append("连接服务器").append(dots).toString(), 0 + left, 45, 4 | 16);
+            graphics.drawString((new StringBuffer()).append("连接服务器").append(dots).toString(), left, 45, 4 | 16);
             if(false == networkBusy) {
                animTick = 0;
                networkBusy = true;
@@ -617,7 +617,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(networkState == 2) {
-            graphics.drawString("服务暂时无法使用", 0 + left + 0, 61, 4 | 16);
+            graphics.drawString("服务暂时无法使用", left, 61, 4 | 16);
          }
       } else if(this.subMode == 1) {
          if(!this.imageNames[0].equals("")) {
@@ -638,7 +638,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setFont(smallFont);
          } else {
-            graphics.drawString("当前尚无更新图片", 0 + left, 45, 4 | 16);
+            graphics.drawString("当前尚无更新图片", left, 45, 4 | 16);
          }
       } else if(this.subMode == 2) {
          graphics.setColor(255, 0, 0);
@@ -650,14 +650,14 @@ class GameCanvas extends FullCanvas implements Runnable {
          graphics.drawString("确认", 5, 108, 16 | 4);
          graphics.drawString("取消", 94, 108, 16 | 4);
       } else if(this.subMode == 3) {
-         graphics.drawString("图片更新:", 0 + left, 45, 4 | 16);
+         graphics.drawString("图片更新:", left, 45, 4 | 16);
          if(networkState < 0) {
             ++networkState;
-            graphics.drawString((new StringBuffer()).append("开始下载").append(dots).toString(), 0 + left, 61, 4 | 16);
+            graphics.drawString((new StringBuffer()).append("开始下载").append(dots).toString(), left, 61, 4 | 16);
          }
 
          if(networkState == 0) {
-            graphics.drawString((new StringBuffer()).append("开始下载").append(dots).toString(), 0 + left, 61, 4 | 16);
+            graphics.drawString((new StringBuffer()).append("开始下载").append(dots).toString(), left, 61, 4 | 16);
             if(false == networkBusy) {
                animTick = 0;
                networkBusy = true;
@@ -666,18 +666,18 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(networkState == 1) {
-            graphics.drawString((new StringBuffer()).append("正在下载").append(dots).toString(), 0 + left, 61, 4 | 16);
+            graphics.drawString((new StringBuffer()).append("正在下载").append(dots).toString(), left, 61, 4 | 16);
          }
 
          if(networkState == 3) {
             this.loadMap();
-            graphics.drawString("下载成功!", 0 + left + 0, 61, 4 | 16);
+            graphics.drawString("下载成功!", left, 61, 4 | 16);
             networkState = 0;
             this.subMode = 4;
          }
 
          if(networkState == 2) {
-            graphics.drawString("服务暂时无法使用", 0 + left + 0, 61, 4 | 16);
+            graphics.drawString("服务暂时无法使用", left, 61, 4 | 16);
          }
 
          if(networkState == 4) {
@@ -685,20 +685,20 @@ class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(networkState == 5) {
-            graphics.drawString("文件已损坏或不存在", 0 + left + 0, 61, 4 | 16);
+            graphics.drawString("文件已损坏或不存在", left, 61, 4 | 16);
          }
       } else if(this.subMode == 4) {
          if(networkState == 0) {
-            graphics.drawString("图片更新完成!", 0 + left, 45, 4 | 16);
-            graphics.drawString("请重新启动程序!", 0 + left, 61, 4 | 16);
+            graphics.drawString("图片更新完成!", left, 45, 4 | 16);
+            graphics.drawString("请重新启动程序!", left, 61, 4 | 16);
          } else if(networkState == 2) {
-            graphics.drawString("服务暂时无法使用", 0 + left + 0, 61, 4 | 16);
+            graphics.drawString("服务暂时无法使用", left, 61, 4 | 16);
          } else if(networkState == 4) {
-            graphics.drawString("记录存储空间不足!", 0 + left + 0, 61, 4 | 16);
+            graphics.drawString("记录存储空间不足!", left, 61, 4 | 16);
          } else if(networkState == 5) {
-            graphics.drawString("文件已损坏或不存在", 0 + left + 0, 61, 4 | 16);
+            graphics.drawString("文件已损坏或不存在", left, 61, 4 | 16);
          } else {
-            graphics.drawString("未知错误,请重新下载", 0 + left + 0, 61, 4 | 16);
+            graphics.drawString("未知错误,请重新下载", left, 61, 4 | 16);
          }
       }
 
@@ -841,19 +841,19 @@ class GameCanvas extends FullCanvas implements Runnable {
       graphics.setFont(smallFont);
       graphics.setColor(0);
       if(this.helpPage == 0) {
-         graphics.drawString(" 风靡全球的找茬游戏!", 0 + left, 35, 4 | 16);
-         graphics.drawString("您要在规定时间内找", 0 + left, 51, 4 | 16);
-         graphics.drawString("出两幅图片5个不同之", 0 + left, 67, 4 | 16);
-         graphics.drawString("处.按键2,4,6,8移动方", 0 + left, 83, 4 | 16);
-         graphics.drawString("向,按键5确认.", 0 + left, 100, 4 | 16);
+         graphics.drawString(" 风靡全球的找茬游戏!", left, 35, 4 | 16);
+         graphics.drawString("您要在规定时间内找", left, 51, 4 | 16);
+         graphics.drawString("出两幅图片5个不同之", left, 67, 4 | 16);
+         graphics.drawString("处.按键2,4,6,8移动方", left, 83, 4 | 16);
+         graphics.drawString("向,按键5确认.", left, 100, 4 | 16);
          graphics.drawString("\u2192", 105, 110, 4 | 16);
       } else {
-         graphics.drawString("示 例 公 司", 0 + left + 34, 35, 4 | 16);
-         graphics.drawString("www.studio.example", 0 + left + 2, 50, 4 | 16);
-         graphics.drawString("客服电话:", 0 + left, 65, 4 | 16);
-         graphics.drawString(" 0000-00000000", 0 + left, 80, 4 | 16);
-         graphics.drawString(" service@studio", 0 + left, 95, 4 | 16);
-         graphics.drawString(" .example", 0 + left + 70, 110, 4 | 16);
+         graphics.drawString("示 例 公 司", left + 34, 35, 4 | 16);
+         graphics.drawString("www.studio.example", left + 2, 50, 4 | 16);
+         graphics.drawString("客服电话:", left, 65, 4 | 16);
+         graphics.drawString(" 0000-00000000", left, 80, 4 | 16);
+         graphics.drawString(" service@studio", left, 95, 4 | 16);
+         graphics.drawString(" .example", left + 70, 110, 4 | 16);
          graphics.drawString("\u2190", 5, 110, 4 | 16);
       }
 
@@ -1795,16 +1795,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 
    public void drawImagePart(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height) {
       if(x < 0 && x + width > 128) {
-         graphics.setClip(0, 0 + y, 128, height);
+         graphics.setClip(0, y, 128, height);
       } else if(x < 0) {
-         graphics.setClip(0, 0 + y, width + x, height);
+         graphics.setClip(0, y, width + x, height);
       } else if(x + width > 128) {
-         graphics.setClip(0 + x, 0 + y, 128 - x, height);
+         graphics.setClip(x, y, 128 - x, height);
       } else {
-         graphics.setClip(0 + x, 0 + y, width, height);
+         graphics.setClip(x, y, width, height);
       }
 
-      graphics.drawImage(image, 0 + x - srcX, 0 + y - srcY, 16 | 4);
+      graphics.drawImage(image, x - srcX, y - srcY, 16 | 4);
       graphics.setClip(0, 0, 128, 128);
    }
 
@@ -1941,7 +1941,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
          // Paste the differing patches onto the right-hand picture.
          for(int spot = 0; spot < 5; ++spot) {
-            this.drawImagePart(graphics, this.menuImage, this.cellX[this.currentMap][spot] + 5 + 62, this.cellY[this.currentMap][spot] + 23 + 0, this.cellSrcX[this.currentMap][spot], this.cellSrcY[this.currentMap][spot], this.cellW[this.currentMap][spot], this.cellH[this.currentMap][spot]);
+            this.drawImagePart(graphics, this.menuImage, this.cellX[this.currentMap][spot] + 5 + 62, this.cellY[this.currentMap][spot] + 23, this.cellSrcX[this.currentMap][spot], this.cellSrcY[this.currentMap][spot], this.cellW[this.currentMap][spot], this.cellH[this.currentMap][spot]);
             graphics.setColor(255, 0, 0);
          }
 
@@ -2008,7 +2008,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       for(int spot = 0; spot < 5; ++spot) {
          if(this.tappedX[spot] == -1) {
             int left = this.cellX[this.currentMap][spot] + 5;
-            int top = this.cellY[this.currentMap][spot] + 23 + 0;
+            int top = this.cellY[this.currentMap][spot] + 23;
             int right = left + this.cellW[this.currentMap][spot];
             int bottom = top + this.cellH[this.currentMap][spot];
             if(this.cursorX >= left && this.cursorX <= right && this.cursorY >= top && this.cursorY <= bottom) {
@@ -2037,7 +2037,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       for(int spot = 0; spot < 5; ++spot) {
          if(this.tappedX[spot] == -1) {
             int left = this.cellX[this.currentMap][spot] + 5;
-            int top = this.cellY[this.currentMap][spot] + 23 + 0;
+            int top = this.cellY[this.currentMap][spot] + 23;
             int right = left + this.cellW[this.currentMap][spot];
             int bottom = top + this.cellH[this.currentMap][spot];
             this.hintX[spot] = left + (right - left) / 2;
@@ -2661,16 +2661,16 @@ class GameCanvas extends FullCanvas implements Runnable {
    public void drawRankLabel(Graphics graphics, int index, int x, int y) {
       switch(index) {
       case 0:
-         graphics.drawString("返回排行榜", x, 0 + y, 4 | 16);
+         graphics.drawString("返回排行榜", x, y, 4 | 16);
          break;
       case 1:
-         graphics.drawString("网络排行榜", x, 0 + y, 4 | 16);
+         graphics.drawString("网络排行榜", x, y, 4 | 16);
          break;
       case 2:
-         graphics.drawString("最高分上传", x, 0 + y, 4 | 16);
+         graphics.drawString("最高分上传", x, y, 4 | 16);
          break;
       case 3:
-         graphics.drawString("返回主菜单", x, 0 + y, 4 | 16);
+         graphics.drawString("返回主菜单", x, y, 4 | 16);
          break;
       default:
          break;
@@ -2704,16 +2704,16 @@ class GameCanvas extends FullCanvas implements Runnable {
             dots = (new StringBuffer()).append(dots).append(".").toString();
          }
 
-         graphics.drawString((new StringBuffer()).append("连接服务器").append(dots).toString(), 0 + left, 45, 4 | 16);
+         graphics.drawString((new StringBuffer()).append("连接服务器").append(dots).toString(), left, 45, 4 | 16);
       } else if(this.subMode != 1) {
          if(this.subMode == 2) {
-            graphics.drawString("上传积分:", 0 + left, 45, 4 | 16);
+            graphics.drawString("上传积分:", left, 45, 4 | 16);
             if(networkState < 0) {
                ++networkState;
             }
 
             if(networkState == 0) {
-               graphics.drawString((new StringBuffer()).append("开始上传").append(dots).toString(), 0 + left, 61, 4 | 16);
+               graphics.drawString((new StringBuffer()).append("开始上传").append(dots).toString(), left, 61, 4 | 16);
                if(false == networkBusy) {
                   animTick = 0;
                   networkBusy = true;
@@ -2722,14 +2722,14 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if(networkState == 1) {
-               graphics.drawString((new StringBuffer()).append("正在上传").append(dots).toString(), 0 + left, 61, 4 | 16);
+               graphics.drawString((new StringBuffer()).append("正在上传").append(dots).toString(), left, 61, 4 | 16);
             }
 
             if(networkState == 3) {
                graphics.setColor(129, 218, 248);
                graphics.fillRect(6, 36, 114, 84);
                graphics.setColor(0, 0, 0);
-               graphics.drawString("上传成功!!", 0 + left, 40, 16 | 4);
+               graphics.drawString("上传成功!!", left, 40, 16 | 4);
                graphics.drawString("您目前的积分排名:", 10, 60, 16 | 4);
                graphics.drawString("第", 10, 80, 16 | 4);
                graphics.drawString("名", 100, 80, 16 | 4);
@@ -2738,43 +2738,43 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if(networkState == 2) {
-               graphics.drawString("服务暂时无法使用", 0 + left + 0, 61, 4 | 16);
+               graphics.drawString("服务暂时无法使用", left, 61, 4 | 16);
             }
 
             if(networkState == 4) {
-               graphics.drawString("您的积分已上传过!", 0 + left + 0, 61, 4 | 16);
+               graphics.drawString("您的积分已上传过!", left, 61, 4 | 16);
             }
 
             if(networkState == 5) {
-               graphics.drawString("未知错误,请重新上传", 0 + left + 0, 61, 4 | 16);
+               graphics.drawString("未知错误,请重新上传", left, 61, 4 | 16);
             }
 
             if(networkState == 6) {
-               graphics.drawString("下载中断,请重新上传", 0 + left + 0, 61, 4 | 16);
+               graphics.drawString("下载中断,请重新上传", left, 61, 4 | 16);
             }
 
             if(networkState == 7) {
-               graphics.drawString("您的手机号码有误,", 0 + left + 0, 61, 4 | 16);
-               graphics.drawString("请更正后上传!!", 0 + left + 0, 81, 4 | 16);
+               graphics.drawString("您的手机号码有误,", left, 61, 4 | 16);
+               graphics.drawString("请更正后上传!!", left, 81, 4 | 16);
             }
 
             if(networkState == 8) {
-               graphics.drawString("您的昵称已被注册,", 0 + left + 0, 61, 4 | 16);
-               graphics.drawString("请更换后上传!!", 0 + left + 0, 81, 4 | 16);
+               graphics.drawString("您的昵称已被注册,", left, 61, 4 | 16);
+               graphics.drawString("请更换后上传!!", left, 81, 4 | 16);
             }
 
             if(networkState == 9) {
-               graphics.drawString("上传积分非法,", 0 + left + 0, 61, 4 | 16);
-               graphics.drawString("请重新下载应用!!", 0 + left + 0, 81, 4 | 16);
+               graphics.drawString("上传积分非法,", left, 61, 4 | 16);
+               graphics.drawString("请重新下载应用!!", left, 81, 4 | 16);
             }
          } else if(this.subMode == 3) {
-            graphics.drawString("下载排行榜:", 0 + left, 45, 4 | 16);
+            graphics.drawString("下载排行榜:", left, 45, 4 | 16);
             if(networkState < 0) {
                ++networkState;
             }
 
             if(networkState == 0) {
-               graphics.drawString((new StringBuffer()).append("开始下载").append(dots).toString(), 0 + left, 61, 4 | 16);
+               graphics.drawString((new StringBuffer()).append("开始下载").append(dots).toString(), left, 61, 4 | 16);
                if(false == networkBusy) {
                   animTick = 0;
                   networkBusy = true;
@@ -2783,7 +2783,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if(networkState == 1) {
-               graphics.drawString((new StringBuffer()).append("正在下载").append(dots).toString(), 0 + left, 61, 4 | 16);
+               graphics.drawString((new StringBuffer()).append("正在下载").append(dots).toString(), left, 61, 4 | 16);
             }
 
             if(networkState == 3) {
@@ -2813,15 +2813,15 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if(networkState == 2) {
-               graphics.drawString("服务暂时无法使用", 0 + left + 0, 61, 4 | 16);
+               graphics.drawString("服务暂时无法使用", left, 61, 4 | 16);
             }
 
             if(networkState == 5) {
-               graphics.drawString("未知错误,请重新下载", 0 + left + 0, 61, 4 | 16);
+               graphics.drawString("未知错误,请重新下载", left, 61, 4 | 16);
             }
 
             if(networkState == 6) {
-               graphics.drawString("下载中断,请重新下载", 0 + left + 0, 61, 4 | 16);
+               graphics.drawString("下载中断,请重新下载", left, 61, 4 | 16);
             }
          }
       }
