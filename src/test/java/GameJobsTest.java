@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** One test a job of the game that needs no server (J1-J8, J13), as MicroEmulator runs the MIDlet. */
+/** One test a job of the game that needs no server, as MicroEmulator runs the MIDlet. */
 public class GameJobsTest {
    @Test
    public void startShowsSplashThenLogoWhoseRightSoftKeyExits() throws Exception {

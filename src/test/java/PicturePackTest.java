@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** The picture list and a pack's download (J11, J12) against the stand-in server, as MicroEmulator runs the game. */
+/** The picture list and a pack's download against the stand-in server, as MicroEmulator runs the game. */
 public class PicturePackTest {
    private YoukongServer server;
    private String jad;

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Network ranking and score upload (J9, J10) against the stand-in server, as MicroEmulator runs the game. */
+/** Network ranking and score upload against the stand-in server, as MicroEmulator runs the game. */
 public class ScoreServerTest {
    private final YoukongServer server;
 
