@@ -33,7 +33,7 @@ class GameCanvas extends FullCanvas implements Runnable {
    static String extraText = "";
    // Built from the JAD's Youkong-Server attribute, the score and picture server's address.
    static String serverUrl;
-   static String SCORE_SERVER_URL;
+   static String scoreServerUrl;
    Youkong midlet;
    Thread thread = null;
    public static final String recordStoreName = "themap";
@@ -224,7 +224,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       this.midlet = midlet;
       display = Display.getDisplay(midlet);
       serverUrl = midlet.getAppProperty("Youkong-Server");
-      SCORE_SERVER_URL = (new StringBuffer()).append(serverUrl).append("/servlet/com.example.servlet.scoreMgr").toString();
+      scoreServerUrl = (new StringBuffer()).append(serverUrl).append("/servlet/com.example.servlet.scoreMgr").toString();
       initGame();
    }
 
@@ -2841,7 +2841,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          GameCanvas.networkState = 1;
 
          try {
-            HttpConnection connection = (HttpConnection)Connector.open(GameCanvas.SCORE_SERVER_URL);
+            HttpConnection connection = (HttpConnection)Connector.open(GameCanvas.scoreServerUrl);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("cmd", "2");
             connection.setRequestProperty("gameid", "1");
@@ -2909,7 +2909,7 @@ class GameCanvas extends FullCanvas implements Runnable {
          GameCanvas.networkState = 1;
 
          try {
-            HttpConnection connection = (HttpConnection)Connector.open(GameCanvas.SCORE_SERVER_URL);
+            HttpConnection connection = (HttpConnection)Connector.open(GameCanvas.scoreServerUrl);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("cmd", "1");
             connection.setRequestProperty("gameid", "1");
