@@ -1808,7 +1808,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       graphics.setClip(0, 0, 128, 128);
    }
 
-   public void drawAnimatedCursor(Graphics graphics, int draw) {
+   public void drawClippedCursor(Graphics graphics, int draw) {
       int width = 12;
       int height = 12;
       if(draw != 0) {
@@ -1945,7 +1945,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(255, 0, 0);
          }
 
-         this.drawAnimatedCursor(graphics, 0);
+         this.drawClippedCursor(graphics, 0);
          if(this.tappedX[5] != -1) {
             this.drawLeftBadge(graphics, this.tappedX[5], this.tappedY[5], 1);
          }
@@ -1982,7 +1982,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
          this.prevY = this.cursorY;
          this.prevX = this.cursorX;
-         this.drawAnimatedCursor(graphics, 1);
+         this.drawClippedCursor(graphics, 1);
          if((this.dirtyFlags & FLAG_CLEAR) == FLAG_CLEAR) {
             this.drawImagePart(graphics, this.bonusImage, 39, 50, 0, 0, 39, 19);
             this.drawImagePart(graphics, this.bonusImage, 31, 75, 47, 0, 57, 19);
